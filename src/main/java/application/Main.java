@@ -8,6 +8,7 @@ import java.net.UnknownHostException;
 import java.util.Arrays;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.event.EventHandler;
 import javafx.scene.Scene;
 import javafx.scene.input.KeyCode;
@@ -29,10 +30,10 @@ public class Main extends Application {
 	public int gridHeight = 480;
 	public int gridWidth = 480;
 
-	public int turn = 1;
+	public volatile int turn = 1;
 	public int recieve;
 	public int arrayIndex;
-	public int player = 0;
+	public volatile int player = 0;
 
 	public boolean xBound;
 	public boolean p1MoveLeft = false;
@@ -79,8 +80,7 @@ public class Main extends Application {
 		}
 		@Override
 		public void run() {
-			// Gives the other side time to send the opening player/turn pair before the single
-			// availability check below.
+			// Waits a moment before reading the opening player/turn pair below.
 			try {
 				Thread.sleep(2500);
 			} catch (InterruptedException e2) {
@@ -95,14 +95,10 @@ public class Main extends Application {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				// The handshake is read only if it has already arrived. Otherwise player stays 0
-				// and never matches turn, so the UI thread keeps waiting.
-				if(dis.available() > 0)
-				{
-					player = dis.readInt();
-					turn = dis.readInt();
-					System.out.println("You are player:" + player);
-				}
+				// Blocks until the handshake has arrived, however late the server sends it.
+				player = dis.readInt();
+				turn = dis.readInt();
+				System.out.println("You are player:" + player);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -208,8 +204,11 @@ public class Main extends Application {
 			System.out.println("Player "+ player + " recieved " + "y translate from server:"+yTranslateFromServer);
 			System.out.println("-----------------------Recieved Message End------------");
 			
-			totalPieces[arrayIndex].setTranslateX(totalPieces[arrayIndex].getTranslateX() + xTranslateFromServer);
-			totalPieces[arrayIndex].setTranslateY(totalPieces[arrayIndex].getTranslateY() + yTranslateFromServer);
+			int index = arrayIndex;
+			Platform.runLater(() -> {
+				totalPieces[index].setTranslateX(totalPieces[index].getTranslateX() + x);
+				totalPieces[index].setTranslateY(totalPieces[index].getTranslateY() + y);
+			});
 		}
 		
 		
@@ -265,7 +264,7 @@ public class Main extends Application {
 					e2.printStackTrace();
 				}
 			}
-			NewTurn(primaryStage, P1Pieces, P2Pieces);
+			Platform.runLater(() -> NewTurn(primaryStage, P1Pieces, P2Pieces));
 		}
 		public void setBoard(Stage primaryStage)
 		{
@@ -324,7 +323,7 @@ public class Main extends Application {
 		{
 			int overlap = 0;
 			int notEmpty = 0;
-			int x = 0; int y = 0; int index = 0;
+			int x = 0; int y = 0; int index = (enemyPieces == P2Pieces) ? 12 : 0;
 			// Compares string identity with ==. This only matches literal arguments that are
 			// interned to the same constant.
 			if(direction == "left") { x = 60; }
@@ -343,15 +342,13 @@ public class Main extends Application {
 			
 			for(Circle piece: enemyPieces)
 			{
-				index++;
-				
 				if(currentPiece.getTranslateX() + x == piece.getTranslateX() && currentPiece.getTranslateY() + y == piece.getTranslateY() && notEmpty == 0 )
 				{
 					overlap++;
 					totalPieces[index] = null;
 					grid.getChildren().remove(piece);
 				}
-				
+				index++;
 			}
 			if(overlap == 1)
 			{
@@ -478,20 +475,22 @@ public class Main extends Application {
 							piece.setTranslateY(currentY);
 
 							// A drag of more than half a square (30 px) left counts as a move.
-							// Player 1 always moves down the board (+60 y).
-							if(newX - currentX < -30 && turn == 1 && xBound && !p1MoveLeft && !Collision(P1Pieces, piece, -60, 60) && player == 1)
+							// Player 1 always moves down the board (+60 y), so not from the last row.
+							if(newX - currentX < -30 && turn == 1 && xBound && currentY + 60 < gridHeight && !p1MoveLeft && !Collision(P1Pieces, piece, -60, 60) && player == 1)
 							{
 								xTranslateToServer = -60; yTranslateToServer = 60;
 
 								setPiece(piece);
+								turn = 2;
 								p1MoveLeft = true;
 
 								NewTurn(primaryStage, P1Pieces, P2Pieces);
 							}
-							else if(newX - currentX > 30 && turn == 1 && xBound && !p1MoveRight && !Collision(P1Pieces, piece, +60, 60) && player == 1)
+							else if(newX - currentX > 30 && turn == 1 && xBound && currentY + 60 < gridHeight && !p1MoveRight && !Collision(P1Pieces, piece, +60, 60) && player == 1)
 							{
 								xTranslateToServer = +60; yTranslateToServer = 60;
 								setPiece(piece);
+								turn = 2;
 								p1MoveRight = true;
 
 								NewTurn(primaryStage, P1Pieces, P2Pieces);
@@ -519,20 +518,23 @@ public class Main extends Application {
 							piece.setTranslateX(currentX);
 							piece.setTranslateY(currentY);
 
-							// Player 2 moves up the board (-60 y), the mirror of player 1.
-							if(newX - currentX < -30 && turn == 2 && xBound && !p2MoveLeft && !Collision(P2Pieces, piece, -60, -60) && player == 2)
+							// Player 2 moves up the board (-60 y), the mirror of player 1, so not from
+							// the first row.
+							if(newX - currentX < -30 && turn == 2 && xBound && currentY - 60 >= 0 && !p2MoveLeft && !Collision(P2Pieces, piece, -60, -60) && player == 2)
 							{
 								xTranslateToServer = -60; yTranslateToServer = -60;
 
 								setPiece(piece);
+								turn = 1;
 								p2MoveLeft = true;
 								NewTurn(primaryStage, P1Pieces, P2Pieces);
 							}
-							else if(newX - currentX > 30 && turn == 2 && xBound && !p2MoveRight && !Collision(P2Pieces, piece, +60, -60) && player == 2)
+							else if(newX - currentX > 30 && turn == 2 && xBound && currentY - 60 >= 0 && !p2MoveRight && !Collision(P2Pieces, piece, +60, -60) && player == 2)
 							{
 								xTranslateToServer = +60; yTranslateToServer = -60;
 
 								setPiece(piece);
+								turn = 1;
 								p2MoveRight = true;
 								NewTurn(primaryStage, P1Pieces, P2Pieces);
 							}

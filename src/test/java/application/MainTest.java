@@ -1,6 +1,7 @@
 package application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
@@ -45,6 +46,7 @@ class MainTest {
 	static DataInputStream[] ins = new DataInputStream[2];
 	static DataOutputStream[] outs = new DataOutputStream[2];
 	static volatile Integer exitStatus;
+	static volatile boolean changedOffFxThread;
 
 	@BeforeAll
 	static void startTwoClients() throws Exception {
@@ -68,11 +70,18 @@ class MainTest {
 				mains[slot] = new Main();
 				stages[slot] = new Stage();
 				mains[slot].start(stages[slot]);
+				for (Circle piece : mains[slot].totalPieces) {
+					piece.translateXProperty().addListener((property, before, after) -> changedOffFxThread |= !Platform.isFxApplicationThread());
+					piece.onMouseDraggedProperty().addListener((property, before, after) -> changedOffFxThread |= !Platform.isFxApplicationThread());
+				}
 			});
 			Socket client = server.accept();
 			client.setSoTimeout(5000);
 			ins[i] = new DataInputStream(client.getInputStream());
 			outs[i] = new DataOutputStream(client.getOutputStream());
+			if (i == 1) {
+				Thread.sleep(3000); // player 2's handshake comes after the client's first 2.6 s wait
+			}
 			outs[i].writeInt(i + 1);
 			outs[i].writeInt(1);
 			outs[i].flush();
@@ -189,6 +198,9 @@ class MainTest {
 		drag(0, 7, 45); // past the right edge
 		drag(0, 9, -20); // less than half a square
 		drag(0, 12, -45); // a piece of the other player
+		send(0, -60, 300, 1, 11);
+		waitFor(() -> mains[0].totalPieces[11].getTranslateY() == 420);
+		drag(0, 11, -45); // down from the last row
 		assertNothingSent();
 		assertAt(9, 125, 120);
 	}
@@ -198,6 +210,8 @@ class MainTest {
 	void dragSendsMoveToServer() throws Exception {
 		drag(0, 9, -45);
 		assertMoveSent(0, -60, 60, 2, 9);
+		drag(0, 10, -45); // a second move before the server's reply
+		assertNothingSent();
 	}
 
 	@Test
@@ -207,6 +221,7 @@ class MainTest {
 		send(1, -60, 60, 2, 9);
 		assertAt(9, 65, 180);
 		waitFor(() -> mains[0].turn == 2 && mains[1].turn == 2);
+		assertFalse(changedOffFxThread);
 	}
 
 	@Test
@@ -221,6 +236,7 @@ class MainTest {
 		send(1, 60, -60, 1, 13);
 		assertAt(13, 245, 240);
 		waitFor(() -> mains[0].turn == 1 && mains[1].turn == 1);
+		assertFalse(changedOffFxThread);
 	}
 
 	@Test
