@@ -365,9 +365,9 @@ public class Main extends Application {
 				System.out.println("finished setting pieces...");
 				// Fills the dark squares where row+column is even: rows 0-2 give 12 dark red
 				// pieces and rows 5-7 give 12 light pieces, 24 in total.
-				for(int i = 0; i < 8; i++)
+				for(int i = 0; i < rowNum; i++)
 				{
-					for(int j = 0; j < 8; j++)
+					for(int j = 0; j < colNum; j++)
 					{
 						if(i < 3)
 						{
